@@ -713,7 +713,11 @@ public class BluetoothService extends Service
 
   public ArrayList<BluetoothDeviceEx> getDeviceList()
   {
-    return mDeviceList;
+    ArrayList<BluetoothDeviceEx> list=new ArrayList<BluetoothDeviceEx>();
+    for(BluetoothDeviceEx dev : mDeviceList)
+      if(isShown(dev.getDevice()))
+        list.add(dev);
+    return list;
   }
 
   private boolean checkStatus()
@@ -867,16 +871,8 @@ public class BluetoothService extends Service
           break;
         }
       }
-      if(!found)
-      {
-        if(mFilerType!=BluetoothDevice.DEVICE_TYPE_DUAL)
-        {
-          if((mFilerType==dev.getType())||(dev.getType()==BluetoothDevice.DEVICE_TYPE_DUAL))
-            mDevices.add(dev);
-        }
-        else
-          mDevices.add(dev);
-      }
+      if((!found)&&(isShown(dev)))
+        mDevices.add(dev);
       sendDevicesChangeBroadcast();
     }
     else
@@ -885,6 +881,12 @@ public class BluetoothService extends Service
       for(BluetoothDevice dv : mBluetoothAdapter.getBondedDevices())
         addDevice(dv);
     }
+  }
+
+  // The filter type keeps its own type and dual-mode devices; DEVICE_TYPE_DUAL keeps all
+  private boolean isShown(BluetoothDevice dev)
+  {
+    return (mFilerType==BluetoothDevice.DEVICE_TYPE_DUAL)||(mFilerType==dev.getType())||(dev.getType()==BluetoothDevice.DEVICE_TYPE_DUAL);
   }
 
   private void fetchDevices()

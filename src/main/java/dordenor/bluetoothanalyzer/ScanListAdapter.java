@@ -29,9 +29,12 @@ public class ScanListAdapter extends BaseAdapter {
     }
 
     public void updateData(List<BluetoothDeviceEx> devices) {
-        this.mDevices = devices;
-        if(this.mDevices == null) {
-            this.mDevices = new ArrayList<BluetoothDeviceEx>();
+        // only the devices with an LE scan result have a row
+        this.mDevices = new ArrayList<BluetoothDeviceEx>();
+        if(devices != null) {
+            for(BluetoothDeviceEx device : devices) {
+                if(device.getScanResult() != null) this.mDevices.add(device);
+            }
         }
         notifyDataSetChanged();
     }

@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
@@ -83,6 +85,15 @@ class AppHost
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 1000);
         for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        idle();
+    }
+
+    // Builds the options menu as Android does and chooses one of its items
+    static void choose(Activity activity, int itemId)
+    {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(itemId));
         idle();
     }
 
