@@ -452,6 +452,7 @@ public class BluetoothService extends Service
           case CMD_BT_SDP:
             deferMessage(msg);
             ignore=true;
+          case CMD_BT_STOP:
           case CMD_BT_STOP_TRACK:
             if(mBluetoothAdapter.isDiscovering())
               mBluetoothAdapter.cancelDiscovery();
@@ -735,7 +736,7 @@ public class BluetoothService extends Service
 
   public void pair(BluetoothDevice device)
   {
-    mBluetoothStateMachine.sendMessage(mBluetoothStateMachine.CMD_BT_SCAN);
+    mBluetoothStateMachine.sendMessage(mBluetoothStateMachine.CMD_BT_PAIR, device);
   }
 
   public void setVisibility(Boolean onoff)

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class DeviceFragment extends PlaceholderFragment 
@@ -49,7 +50,7 @@ public class DeviceFragment extends PlaceholderFragment
 			textCategory.setText("Category: " + BluetoothUtils.classtoName(device.getBluetoothClass()));
 			textType.setText("Type: " + BluetoothUtils.typeToString(device.getType()));
 			textStatus.setText("Status: unknown");
-			textUUIDs.setText("UUIDs: " + device.getUuids());
+			textUUIDs.setText("UUIDs: " + Arrays.toString(device.getUuids()));
 		}
 		
 		return rootView;

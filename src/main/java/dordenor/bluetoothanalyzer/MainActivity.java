@@ -121,6 +121,15 @@ public class MainActivity extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
+    public void showDevice(int position) {
+        mDeviceFragment.update(mService.getDeviceList(), mService.getState());
+        mDeviceFragment.setIndex(position);
+        getFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, mDeviceFragment)
+                .commit();
+    }
+
     @Override
     public void onBackPressed() {
         getFragmentManager()

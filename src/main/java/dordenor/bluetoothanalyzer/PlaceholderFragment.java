@@ -116,6 +116,8 @@ public class PlaceholderFragment extends Fragment {
                             } else {
                                 if(item.getTitle().equals("Track")) {
                                     ((MainActivity)getActivity()).getBluetoothService().track(d);
+                                } else if(item.getTitle().equals("Details")) {
+                                    ((MainActivity)getActivity()).showDevice(position);
                                 }
                             }
                         }
