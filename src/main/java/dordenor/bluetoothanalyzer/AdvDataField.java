@@ -147,12 +147,12 @@ public class AdvDataField {
 				d += min + "ms" + " - " + max + "ms";
 				break;
 			case 0x21:
-				d += String.format("%02X", data[15]) + String.format("%02X", data[14]) + String.format("%02X", data[13]) + String.format("%02X", data[11]) + String.format("%02X", data[10]) + String.format("%02X", data[9]) + String.format("%02X", data[8]) + String.format("%02X", data[7]) + String.format("%02X", data[6]) + String.format("%02X", data[5]) + String.format("%02X", data[4]);
+				d += String.format("%02X", data[15]) + String.format("%02X", data[14]) + String.format("%02X", data[13]) + String.format("%02X", data[12]) + String.format("%02X", data[11]) + String.format("%02X", data[10]) + String.format("%02X", data[9]) + String.format("%02X", data[8]) + String.format("%02X", data[7]) + String.format("%02X", data[6]) + String.format("%02X", data[5]) + String.format("%02X", data[4]);
 			case 0x20:
-				d += String.format("%02X", data[3]) + String.format("0x%02X", data[2]);
+				d += String.format("%02X", data[3]) + String.format("%02X", data[2]);
 			case 0x16:
 				d += String.format("%02X", data[1]) + String.format("%02X", data[0]) + " = ";
-				for (int i = 2 ; i < data.length ; i++)
+				for (int i = minDataLength(type) ; i < data.length ; i++)
 					d += String.format("%02X ", data[i]);
 				break;
 			case 0x19:
