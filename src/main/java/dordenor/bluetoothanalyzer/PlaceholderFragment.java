@@ -191,7 +191,13 @@ public class PlaceholderFragment extends Fragment {
             }
         });
 
-        update(null, 0);
+        // shown again: the service is bound and holds the devices and the state
+        BluetoothService bluetoothService = ((MainActivity)getActivity()).getBluetoothService();
+        if(bluetoothService != null) {
+            update(bluetoothService.getDeviceList(), bluetoothService.getState());
+        } else {
+            update(null, 0);
+        }
 
         return rootView;
     }

@@ -2,7 +2,6 @@ package dordenor.bluetoothanalyzer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +156,8 @@ public class DeviceRowTest
         assertEquals("UUIDs: [" + A2DP_SINK + "]", ((TextView) activity.findViewById(R.id.text_uuids)).getText().toString());
         activity.onBackPressed();
         AppHost.idle();
-        assertNotNull(list());
+        assertEquals("Bluetooth devices", AppHost.header(activity));
+        assertTrue(row(), row().startsWith("Speaker | "));
     }
 
     @Test

@@ -2,7 +2,6 @@ package dordenor.bluetoothanalyzer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +108,8 @@ public class OptionsMenuTest
 
         activity.onBackPressed();
         AppHost.idle();
-        assertNotNull(activity.findViewById(R.id.list_view_devices));
+        assertEquals("Scanning...", AppHost.header(activity));
+        assertEquals(3, AppHost.rows(activity, R.id.list_view_devices).size());
     }
 
     @Test
