@@ -2,53 +2,33 @@ package dordenor.bluetoothanalyzer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.ParcelUuid;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceRowTest
+import java.util.Arrays;
+
+public class DeviceRowTest extends RunningApp
 {
     private static final ParcelUuid A2DP_SINK = ParcelUuid.fromString("0000110b-0000-1000-8000-00805f9b34fb");
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private final BluetoothDevice classic = AppHost.device("00:11:22:33:44:01", "Speaker", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-    private final BluetoothDevice le = AppHost.device("00:11:22:33:44:02", "Tag", BluetoothDevice.DEVICE_TYPE_LE);
-
-    @Before
-    public void setUp()
-    {
-        controller = AppHost.start();
-        activity = controller.get();
-    }
-
-    @After
-    public void tearDown()
-    {
-        controller.pause().stop().destroy();
-    }
-
     // A discovery that finds one device, then ends
-    private void discover(BluetoothDevice device)
+    private void discoverAndFinish(BluetoothDevice device)
     {
-        AppHost.choose(activity, R.id.action_settings);
-        AppHost.found(device, -50);
+        discover(device);
         AppHost.send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
     }
 
@@ -83,7 +63,7 @@ public class DeviceRowTest
     @Test
     public void sdpRequestListsTheServicesInTheExpandedRow()
     {
-        discover(classic);
+        discoverAndFinish(classic);
         choose("SDP Request");
         assertEquals("SDP Query...", AppHost.header(activity));
         shadowOf(classic).setUuids(new ParcelUuid[] {A2DP_SINK});
@@ -95,7 +75,7 @@ public class DeviceRowTest
     @Test
     public void leScanStopsAtTheDevicesAdvertisement()
     {
-        discover(le);
+        discoverAndFinish(le);
         choose("LE scan");
         assertEquals("Scanning...", AppHost.header(activity));
         AppHost.advertise(AppHost.device("00:11:22:33:44:03", "Band", BluetoothDevice.DEVICE_TYPE_LE),
@@ -111,7 +91,7 @@ public class DeviceRowTest
     @Test
     public void trackFollowsTheDeviceUntilCancelled()
     {
-        discover(classic);
+        discoverAndFinish(classic);
         choose("Track");
         assertEquals("Tracking...", AppHost.header(activity));
         for (int rssi : new int[] {-60, -45})
@@ -134,7 +114,7 @@ public class DeviceRowTest
     @Test
     public void longPressAsksForMissingUuidsExpandsThenFolds()
     {
-        discover(classic);
+        discoverAndFinish(classic);
         longPress();
         assertEquals("SDP Query...", AppHost.header(activity));
         shadowOf(classic).setUuids(new ParcelUuid[] {A2DP_SINK});
@@ -149,7 +129,7 @@ public class DeviceRowTest
     public void detailsShowTheDeviceAndBackReturns()
     {
         shadowOf(classic).setUuids(new ParcelUuid[] {A2DP_SINK});
-        discover(classic);
+        discoverAndFinish(classic);
         choose("Details");
         assertEquals("Name: Speaker", ((TextView) activity.findViewById(R.id.text_name)).getText().toString());
         assertEquals("Address: 00:11:22:33:44:01", ((TextView) activity.findViewById(R.id.text_mac)).getText().toString());
@@ -170,5 +150,23 @@ public class DeviceRowTest
         assertEquals(BluetoothDevice.BOND_BONDED, classic.getBondState());
         AppHost.send(BluetoothDevice.ACTION_BOND_STATE_CHANGED, classic);
         assertEquals("Bluetooth devices", AppHost.header(activity));
+    }
+
+    @Test
+    public void serviceReportsWhatTheRadioFoundAndTurnsSco()
+    {
+        BluetoothService service = activity.getBluetoothService();
+        discoverAndFinish(classic);
+        AppHost.choose(activity, R.id.action_scan);
+        AppHost.advertise(le, new byte[] {4, 0x09, 'T', 'a', 'g'}, -60);
+        assertEquals(-50, service.getRSSI(classic));
+        assertEquals(-60, service.getRSSI(le));
+        assertEquals(Arrays.asList(classic), service.getBluetoothDevices());
+        assertEquals(1, service.getScans().size());
+        assertEquals(le, service.getScan(le).getDevice());
+        assertNull(service.getScan(classic));
+        service.turnSCO(true);
+        AppHost.idle();
+        assertTrue(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).isBluetoothScoOn());
     }
 }

@@ -9,44 +9,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.AdvertiseData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class OptionsMenuTest
+public class OptionsMenuTest extends RunningApp
 {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private final BluetoothDevice classic = AppHost.device("00:11:22:33:44:01", "Speaker", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-    private final BluetoothDevice le = AppHost.device("00:11:22:33:44:02", "Tag", BluetoothDevice.DEVICE_TYPE_LE);
-
-    @Before
-    public void setUp()
-    {
-        controller = AppHost.start();
-        activity = controller.get();
-    }
-
-    @After
-    public void tearDown()
-    {
-        controller.pause().stop().destroy();
-    }
-
-    private void discover(BluetoothDevice... devices)
-    {
-        AppHost.choose(activity, R.id.action_settings);
-        for (BluetoothDevice device : devices)
-            AppHost.found(device, -50);
-    }
-
     @Test
     public void discoverListsTheDevicesFound()
     {
