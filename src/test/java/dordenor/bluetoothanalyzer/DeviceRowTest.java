@@ -25,13 +25,6 @@ public class DeviceRowTest extends RunningApp
 {
     private static final ParcelUuid A2DP_SINK = ParcelUuid.fromString("0000110b-0000-1000-8000-00805f9b34fb");
 
-    // A discovery that finds one device, then ends
-    private void discoverAndFinish(BluetoothDevice device)
-    {
-        discover(device);
-        AppHost.send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
-    }
-
     private ListView list()
     {
         return activity.findViewById(R.id.list_view_devices);

@@ -29,8 +29,7 @@ public class OptionsMenuTest extends RunningApp
     @Test
     public void bluetoothOffClearsTheListAndOnComesBack()
     {
-        discover(classic);
-        AppHost.send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        discoverAndFinish(classic);
         AppHost.choose(activity, R.id.action_bt_switch);
         assertFalse(AppHost.adapter().isEnabled());
         AppHost.send(BluetoothAdapter.ACTION_STATE_CHANGED, null);
@@ -62,8 +61,7 @@ public class OptionsMenuTest extends RunningApp
     @Test
     public void leScanScreenListsTheAdvertisementsAndBackReturns()
     {
-        discover(classic);
-        AppHost.send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        discoverAndFinish(classic);
         AppHost.choose(activity, R.id.action_scan);
         AppHost.advertise(le, new byte[] {2, 0x01, 0x06, 4, 0x09, 'T', 'a', 'g'}, -60);
         BluetoothDevice other = AppHost.device("00:11:22:33:44:03", "Band", BluetoothDevice.DEVICE_TYPE_LE);

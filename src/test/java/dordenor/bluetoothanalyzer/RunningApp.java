@@ -1,5 +1,6 @@
 package dordenor.bluetoothanalyzer;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import org.junit.After;
@@ -39,5 +40,12 @@ public abstract class RunningApp
         AppHost.choose(activity, R.id.action_settings);
         for (BluetoothDevice device : devices)
             AppHost.found(device, -50);
+    }
+
+    // A discovery that finds one device, then ends
+    protected void discoverAndFinish(BluetoothDevice device)
+    {
+        discover(device);
+        AppHost.send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
     }
 }
