@@ -71,6 +71,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(bReceiver);
 
         if(mService != null) {
             mService.stopAll();

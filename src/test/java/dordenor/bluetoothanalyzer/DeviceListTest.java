@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -50,5 +53,14 @@ public class DeviceListTest extends RunningApp
         AppHost.idle();
         assertEquals("Bluetooth devices", AppHost.header(activity));
         assertFalse(AppHost.adapter().isDiscovering());
+    }
+
+    @Test
+    public void rotationLeavesOneReceiverForTheServiceEvents()
+    {
+        controller.recreate();
+        AppHost.idle();
+        Intent event = new Intent("dordenor.bluetoothanalyzer.DEVICES_CHANGE_EVENT");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(event).size());
     }
 }
