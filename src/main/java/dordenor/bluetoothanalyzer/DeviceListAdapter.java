@@ -102,8 +102,8 @@ public class DeviceListAdapter extends BaseAdapter {
         prgrRssi.setVisibility(View.VISIBLE);
         textRssi.setText("not in range");
 
-        // -32768 marks an unknown rssi
-        if(bsDevice.getRssi() != -32768) {
+        // Short.MIN_VALUE marks an unknown rssi
+        if(bsDevice.getRssi() != Short.MIN_VALUE) {
             prgrRssi.setMax(100);
             prgrRssi.setProgress(100 + bsDevice.getRssi());
             textRssi.setText("rssi: " + bsDevice.getRssi());
@@ -117,10 +117,10 @@ public class DeviceListAdapter extends BaseAdapter {
         TextView textUUIDs = (TextView)view.findViewById(R.id.device_uuids);
         if(textUUIDs == null) return null;
 
-        if(bsDevice.getOperation() == 1) {
+        if(bsDevice.getOperation() == BluetoothDeviceEx.OPERATION_SDP) {
             textUUIDs.setText("SDP Request...");
 
-        } else if(bsDevice.getOperation() == 3) {
+        } else if(bsDevice.getOperation() == BluetoothDeviceEx.OPERATION_TRACK) {
             textUUIDs.setText("Tracking...");
 
         } else {

@@ -58,8 +58,8 @@ public class MainActivity extends Activity {
         bindService(intent, mConnection, this.BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("dordenor.bluetoothanalyzer.DEVICES_CHANGE_EVENT");
-        filter.addAction("dordenor.bluetoothanalyzer.STATE_CHANGE_EVENT");
+        filter.addAction(BluetoothService.DEVICES_CHANGE_EVENT);
+        filter.addAction(BluetoothService.STATE_CHANGE_EVENT);
 
         registerReceiver(bReceiver, filter);
     }
@@ -99,8 +99,7 @@ public class MainActivity extends Activity {
         }
 
         if(id == R.id.action_bt_switch) {
-            // state 0: bluetooth disabled
-            mService.bluetoothEnable(mService.getState() == 0);
+            mService.bluetoothEnable(mService.getState() == BluetoothService.STATE_OFF);
         }
 
         if (id == R.id.action_filter_type) {

@@ -42,31 +42,31 @@ public class PlaceholderFragment extends Fragment {
         if(imgRefresh != null) imgRefresh.setVisibility(View.INVISIBLE);
         if(imgCancel != null) imgCancel.setVisibility(View.INVISIBLE);
 
-        if(state == 1) {
+        if(state == BluetoothService.STATE_DISCOVERING) {
             textState.setText("Discovering...");
             progressState.setVisibility(View.VISIBLE);
             imgCancel.setVisibility(View.VISIBLE);
 
-        } else if(state == 2) {
+        } else if(state == BluetoothService.STATE_TRACKING) {
             textState.setText("Tracking...");
             progressState.setVisibility(View.VISIBLE);
             imgCancel.setVisibility(View.VISIBLE);
 
-        } else if(state == 4) {
+        } else if(state == BluetoothService.STATE_SDP) {
             progressState.setVisibility(View.VISIBLE);
             textState.setText("SDP Query...");
 
-        } else if(state == 0) {
+        } else if(state == BluetoothService.STATE_OFF) {
             progressState.setVisibility(View.INVISIBLE);
             textState.setText("Bluetooth is disabled");
 
-        } else if(state == 5) {
+        } else if(state == BluetoothService.STATE_ENABLING) {
             progressState.setVisibility(View.VISIBLE);
             textState.setText("Enabling...");
 
-        } else if(state == 6) {
+        } else if(state == BluetoothService.STATE_PAIRING) {
             textState.setText("Pairing...");
-        } else if(state == 7) {
+        } else if(state == BluetoothService.STATE_SCANNING) {
             textState.setText("Scanning...");
             imgCancel.setVisibility(View.VISIBLE);
         } else {
@@ -196,7 +196,7 @@ public class PlaceholderFragment extends Fragment {
         if(bluetoothService != null) {
             update(bluetoothService.getDeviceList(), bluetoothService.getState());
         } else {
-            update(null, 0);
+            update(null, BluetoothService.STATE_OFF);
         }
 
         return rootView;
