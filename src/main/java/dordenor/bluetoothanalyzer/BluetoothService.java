@@ -49,7 +49,7 @@ public class BluetoothService extends Service
   private int mState;
   private BluetoothDevice mTrackedDevice;
   private BluetoothDevice mSDPDevice;
-  private int mFilerType;
+  private int mFilterType;
 
   public BluetoothService()
   {
@@ -95,7 +95,7 @@ public class BluetoothService extends Service
         mBluetoothStateMachine.setInitialState(mBluetoothStateMachine.mDisabledState);
         break;
     }
-    mFilerType=BluetoothDevice.DEVICE_TYPE_DUAL;
+    mFilterType=BluetoothDevice.DEVICE_TYPE_DUAL;
     mBluetoothStateMachine.start();
   }
 
@@ -300,7 +300,7 @@ public class BluetoothService extends Service
             transitionTo(mTrackingState);
             break;
           case CMD_BT_FILTER_TYPE:
-            mFilerType=(Integer) msg.obj;
+            mFilterType=(Integer) msg.obj;
           case CMD_BT_FLUSH:
             addDevice(null);
             sendDevicesChangeBroadcast();
@@ -445,13 +445,13 @@ public class BluetoothService extends Service
       @Override
       public boolean processMessage(Message msg)
       {
-        boolean ignore=true;
+        boolean handled=true;
         switch(msg.what)
         {
           case CMD_BT_INQUIRY:
           case CMD_BT_SDP:
             deferMessage(msg);
-            ignore=true;
+            handled=true;
           case CMD_BT_STOP:
           case CMD_BT_STOP_TRACK:
             if(mBluetoothAdapter.isDiscovering())
@@ -483,7 +483,7 @@ public class BluetoothService extends Service
             mBluetoothAdapter.startDiscovery();
             break;
         }
-        return ignore;
+        return handled;
       }
     }
     ;
@@ -806,8 +806,8 @@ public class BluetoothService extends Service
       Log.d("LOIC", "Multiple advertising NOT supported.");
 
     }
-    BluetoothLeAdvertiser mLeAdvertiser=mBluetoothAdapter.getBluetoothLeAdvertiser();
-    if(mLeAdvertiser!=null)
+    BluetoothLeAdvertiser leAdvertiser=mBluetoothAdapter.getBluetoothLeAdvertiser();
+    if(leAdvertiser!=null)
     {
       AdvertiseData.Builder dataBuilder=new AdvertiseData.Builder();
       dataBuilder.setIncludeDeviceName(true);
@@ -817,7 +817,7 @@ public class BluetoothService extends Service
       settingsBuilder.setConnectable(true);
       AdvertiseSettings settings=settingsBuilder.build();
       AdvertiseData data=dataBuilder.build();
-      mLeAdvertiser.startAdvertising(settings, data, advertiseCallback);
+      leAdvertiser.startAdvertising(settings, data, advertiseCallback);
     }
   }
 
@@ -887,7 +887,7 @@ public class BluetoothService extends Service
   // The filter type keeps its own type and dual-mode devices; DEVICE_TYPE_DUAL keeps all
   private boolean isShown(BluetoothDevice dev)
   {
-    return (mFilerType==BluetoothDevice.DEVICE_TYPE_DUAL)||(mFilerType==dev.getType())||(dev.getType()==BluetoothDevice.DEVICE_TYPE_DUAL);
+    return (mFilterType==BluetoothDevice.DEVICE_TYPE_DUAL)||(mFilterType==dev.getType())||(dev.getType()==BluetoothDevice.DEVICE_TYPE_DUAL);
   }
 
   private void fetchDevices()

@@ -123,28 +123,28 @@ public class BluetoothUtils {
 	
 	public static String UUIDtoName (UUID uuid)
 	{
-		String tutu = Services.get(uuid.getMostSignificantBits()>>32);
-		if (tutu == null)
+		String name = Services.get(uuid.getMostSignificantBits()>>32);
+		if (name == null)
 		{
-			tutu = uuid.toString();
+			name = uuid.toString();
 		}
-		return tutu;
+		return name;
 	}
 
 	public static String classtoName (BluetoothClass bclass)
 	{
-		String tutu;
+		String name;
 		if (bclass == null)
-			tutu = "unknown";
+			name = "unknown";
 		else
 		{
-			tutu = MajorDeviceClass.get(bclass.getMajorDeviceClass());
-			if (tutu == null)
+			name = MajorDeviceClass.get(bclass.getMajorDeviceClass());
+			if (name == null)
 			{
-				tutu = bclass.toString();
+				name = bclass.toString();
 			}
 		}
-		return tutu;
+		return name;
 	}
 	
 	private static String advdata(byte[] b)

@@ -38,7 +38,7 @@ public class DeviceFragment extends PlaceholderFragment
 		TextView textCategory = (TextView) rootView.findViewById(R.id.text_category);
 		TextView textType = (TextView) rootView.findViewById(R.id.text_type);
 		TextView textStatus = (TextView) rootView.findViewById(R.id.text_status);
-		TextView view = (TextView) rootView.findViewById(R.id.text_RSSI);
+		TextView textRSSI = (TextView) rootView.findViewById(R.id.text_RSSI);
 		TextView textUUIDs = (TextView) rootView.findViewById(R.id.text_uuids);
 		
 		BluetoothDevice device = mDevices.get((int) this.mIndex).getDevice();
