@@ -19,9 +19,6 @@ public class AdvDataField {
 		{
 			len = field[0]&0xFF;
 			type = field[1]&0xFF;
-			String t = "len = " + len +" | ";
-			for (int i = 0 ; i < field.length ; i++)
-				t += String.format("%02X ", field[i]) + " ";
 			data = Arrays.copyOfRange(field, 2, field.length);
 		}
 	}

@@ -152,12 +152,12 @@ public class BluetoothService extends Service
       else if(BluetoothDevice.ACTION_UUID.equals(action))
       {
         BluetoothDevice device=intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+        addDevice(device);
         if(device.getUuids()==null)
           mBluetoothStateMachine.sendMessage(mBluetoothStateMachine.EVT_BT_SDP_FAILED);
         else
           mBluetoothStateMachine.sendMessage(mBluetoothStateMachine.EVT_BT_SDP_END);
-        mDevices2fetch.remove((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+        mDevices2fetch.remove(device);
         if(device.getUuids()!=null)
           mState=STATE_IDLE;
         else
@@ -260,7 +260,6 @@ public class BluetoothService extends Service
         return true;
       }
     }
-    ;
 
     private class EnabledState extends State
     {
@@ -344,7 +343,6 @@ public class BluetoothService extends Service
         return true;
       }
     }
-    ;
 
     private class SDPState extends State
     {
@@ -397,7 +395,6 @@ public class BluetoothService extends Service
         return true;
       }
     }
-    ;
 
     private class TrackingState extends State
     {
@@ -451,7 +448,6 @@ public class BluetoothService extends Service
           case CMD_BT_INQUIRY:
           case CMD_BT_SDP:
             deferMessage(msg);
-            handled=true;
           case CMD_BT_STOP:
           case CMD_BT_STOP_TRACK:
             if(mBluetoothAdapter.isDiscovering())
@@ -486,7 +482,6 @@ public class BluetoothService extends Service
         return handled;
       }
     }
-    ;
 
     private class InquiryState extends State
     {
@@ -547,7 +542,6 @@ public class BluetoothService extends Service
         return handled;
       }
     }
-    ;
 
     public BluetoothStateMachine(Context context)
     {
@@ -832,7 +826,7 @@ public class BluetoothService extends Service
       ret=Short.MIN_VALUE;
     }
     else
-      ret=-Integer.valueOf(value&0xFF);
+      ret=-(value&0xFF);
     return ret;
   }
 

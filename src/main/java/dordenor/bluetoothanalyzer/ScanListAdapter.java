@@ -84,12 +84,8 @@ public class ScanListAdapter extends BaseAdapter {
         textRssi.setText("rssi: " + bScan.getRssi());
 
         TextView textData = (TextView)view.findViewById(R.id.scan_data);
-        String test = "";
-
         AdvData data = new AdvData(bScan.getScanRecord().getBytes());
-        test += data.toString();
-
-        textData.setText(test);
+        textData.setText(data.toString());
         return view;
     }
 }
