@@ -60,7 +60,7 @@ public class DeviceListTest extends RunningApp
     {
         controller.recreate();
         AppHost.idle();
-        Intent event = new Intent("dordenor.bluetoothanalyzer.DEVICES_CHANGE_EVENT");
+        Intent event = new Intent(BluetoothService.DEVICES_CHANGE_EVENT);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(event).size());
     }
 }
